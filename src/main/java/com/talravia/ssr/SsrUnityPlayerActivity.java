@@ -322,7 +322,8 @@ public class SsrUnityPlayerActivity extends Activity implements IUnityPlayerLife
                 Log.w(TAG, "Unknown preferred API: " + preferred + ", returning original cmdLine");
                 return baseCmdLine;
         }
-        String result = baseCmdLine + " " + graphicsArg;
+        // With no "unity" extra the flag stands alone, not behind the word "null".
+        String result = (baseCmdLine == null ? "" : baseCmdLine + " ") + graphicsArg;
         Log.i(TAG, "Appending " + graphicsArg + ", final cmdLine=" + result);
         return result;
     }
