@@ -110,9 +110,9 @@ public class SsrUnityPlayerActivity extends Activity implements IUnityPlayerLife
     /** @return whether the launch overlay is in play. */
     public boolean hasLaunchOverlay() { return launchOverlay != null; }
 
-    /** @return the launch overlay phase, or 3 when there is no overlay. */
+    /** @return the launch overlay phase, or PHASE_GONE when there is no overlay. */
     public int launchOverlayPhase() {
-        return launchOverlay == null ? 3 : launchOverlay.getPhase();
+        return launchOverlay == null ? SsrLaunchOverlay.PHASE_GONE : launchOverlay.getPhase();
     }
 
     /** @return the overlay's screenshot file, or null when the overlay is not in play. */
