@@ -89,7 +89,7 @@ public final class SsrLaunchOverlay extends FrameLayout {
     private static final float REFERENCE_WIDTH = 1920f;
 
     private static final float TIMBO_JIMBO_BOX_WIDTH = 1344f;
-    private static final float TIMBO_JIMBO_BOX_HEIGHT = 848f; 
+    private static final float TIMBO_JIMBO_BOX_HEIGHT = 848f;
     private static final float STATIC_SHIFT_RACING_BOX_WIDTH = 894.59f;
     private static final float STATIC_SHIFT_RACING_BOX_HEIGHT = 564.66f;
     /**
@@ -146,46 +146,44 @@ public final class SsrLaunchOverlay extends FrameLayout {
         zoomGroup.setScaleY(BACKGROUND_ZOOM);
         addView(zoomGroup, match());
 
+        // The scrim sits above the screenshots and below the logos, lifted at focus
+        scrim = new View(activity);
+        scrim.setBackgroundColor(Color.BLACK);
+        scrim.setAlpha(SCRIM_ALPHA);
+        addView(scrim, match());
 
-    // The scrim sits above the screenshots and below the logos, lifted at focus
-    scrim = new View(activity);
-    scrim.setBackgroundColor(Color.BLACK);
-    scrim.setAlpha(SCRIM_ALPHA);
-    addView(scrim, match());
+        talraVia = new Logo(activity, talraViaLogo);
+        staticShiftRacing = new Logo(activity, staticShiftRacingLogo);
 
+        // Each logo's outer layer covers the whole overlay
+        addView(talraVia.fadeIn, match());
+        addView(staticShiftRacing.fadeIn, match());
 
-   talraVia = new Logo(activity, talraViaLogo);
-    staticShiftRacing = new Logo(activity, staticShiftRacingLogo);
+        // The whole overlay starts invisible and fades in once attached
+        setAlpha(0f);
+    }
 
-    // Each logo's outer layer covers the whole overlay
-    addView(talraVia.fadeIn, match());
-    addView(staticShiftRacing.fadeIn, match());
+    // Adds the overlay to the activity's content; null if it can't be shown
+    public static SsrLaunchOverlay attach(Activity activity) {
+        try {
+            AssetManager assets = activity.getAssets();
+            List<Screenshot> screenshots = readScreenshots(assets);
+            // Returning here also keeps nextScreenshot from taking a modulo by zero.
+            if (screenshots.isEmpty()) {
+                Log.w(TAG, "The launch manifest lists no screenshots, no overlay");
+                return null;
+            }
 
-    // The whole overlay starts invisible and fades in once attached
-    setAlpha(0f);
-}
+            Screenshot screenshot = nextScreenshot(activity, screenshots);
+            Bitmap screenshotBitmap = decode(assets, screenshot.file);
+            // With no blurredFile the sharp file fills both layers, so lifting the blur changes
+            // nothing visible.
+            Bitmap blurredBitmap =
+                    decode(assets, screenshot.blurredFile != null
+                    ? screenshot.blurredFile : screenshot.file);
+            Bitmap talraVia = decode(assets, TIMBO_JIMBO_LOGO_FILE);
 
-// Adds the overlay to the activity's content; null if it can't be shown
-public static SsrLaunchOverlay attach(Activity activity) {
-    try {
-        AssetManager assets = activity.getAssets();
-        List<Screenshot> screenshots = readScreenshots(assets);
-        // Returning here also keeps nextScreenshot from taking a modulo by zero.
-        if (screenshots.isEmpty()) {
-            Log.w(TAG, "The launch manifest lists no screenshots, no overlay");
-            return null;
-        }
-
-        Screenshot screenshot = nextScreenshot(activity, screenshots);
-        Bitmap screenshotBitmap = decode(assets, screenshot.file);
-        // With no blurredFile the sharp file fills both layers, so lifting the blur changes
-        // nothing visible.
-        Bitmap blurredBitmap =
-                decode(assets, screenshot.blurredFile != null
-                ? screenshot.blurredFile : screenshot.file);
-        Bitmap talraVia = decode(assets, TIMBO_JIMBO_LOGO_FILE);
-
-        Bitmap staticShiftRacing = decode(assets, STATIC_SHIFT_RACING_LOGO_FILE);
+            Bitmap staticShiftRacing = decode(assets, STATIC_SHIFT_RACING_LOGO_FILE);
             SsrLaunchOverlay overlay = new SsrLaunchOverlay(activity, screenshot.file,
                     screenshotBitmap, blurredBitmap, talraVia, staticShiftRacing);
             // The view is added last, so any failure before this line leaves nothing on screen.
@@ -339,7 +337,6 @@ public static SsrLaunchOverlay attach(Activity activity) {
     }
 
     // Picks the screenshot for this launch
-
     private static Screenshot nextScreenshot(Activity activity,
             List<Screenshot> screenshots) {
         SharedPreferences prefs = activity.getSharedPreferences(

@@ -38,7 +38,6 @@ public class SsrSettingsActivity extends AppCompatActivity {
             getWindow().setDecorFitsSystemWindows(true);
         }
 
-
         // Layout: a column with a Toolbar, then a container for the PreferenceFragment
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -163,7 +163,7 @@ public class SsrUnityPlayerActivity extends Activity implements IUnityPlayerLife
         mUnityPlayer.resume();
     }
 
-        // Pause Unity
+    // Pause Unity
     @Override protected void onStop()
     {
         super.onStop();
