@@ -165,7 +165,7 @@ public class SsrSettingsActivity extends AppCompatActivity {
             int sv = (int) (8 * d);
             view.setPadding(sp, sv, sp, sp);
 
-            androidx.recyclerview.widget.RecyclerView rv = getListView();
+            RecyclerView rv = getListView();
             // Card background, if the drawable exists
             int bgId = getResources().getIdentifier(
                     "ssr_preference_card_bg", "drawable", requireContext().getPackageName());
