@@ -62,7 +62,6 @@ public class SsrSettingsActivityTest {
         return task;
     }
 
-    // S1
     @Test
     public void opensWithTitleAndTheChosenModeAndUpFinishes() {
         graphicsPrefs().edit().putString("preferred_mode", "OpenGLES3").commit();
@@ -77,7 +76,6 @@ public class SsrSettingsActivityTest {
         assertTrue(settings.isFinishing());
     }
 
-    // S2
     @Test
     public void choosingAModeMarksItPendingForTheNextGameStart() {
         graphicsPrefs().edit().putInt("boot_attempt", 1).commit();
@@ -94,7 +92,6 @@ public class SsrSettingsActivityTest {
         assertEquals("-batch -force-vulkan", game.getIntent().getStringExtra("unity"));
     }
 
-    // S3
     @Test
     public void closeGameEndsTheRunningGameTask() {
         ActivityManager.AppTask game = runGameTask();

@@ -47,7 +47,6 @@ public class SsrUnityPlayerActivityTest {
         return start("-batch").getIntent().getStringExtra("unity");
     }
 
-    // G1
     @Test
     public void startHandsUnityTheCommandLineWithThePreferredApi() {
         graphicsPrefs().edit().putString("preferred_mode", "Vulkan").commit();
@@ -67,7 +66,6 @@ public class SsrUnityPlayerActivityTest {
         assertEquals("-force-vulkan", start(null).getIntent().getStringExtra("unity"));
     }
 
-    // G2
     @Test
     public void unconfirmedBootRevertsToThePreviousMode() {
         start(null).writeGraphicsModePrefs("Vulkan", "OpenGLES3", true, 0);
@@ -96,7 +94,6 @@ public class SsrUnityPlayerActivityTest {
         assertEquals("-batch -force-vulkan", commandLine());
     }
 
-    // G3
     @Test
     public void launchOverlayFocusesThenFadesOutAndGoes() {
         // Frames run only as the test moves the clock, so the overlay's early phases can be seen.
@@ -129,7 +126,6 @@ public class SsrUnityPlayerActivityTest {
         assertNotEquals(start(null).launchOverlayScreenshot(), start(null).launchOverlayScreenshot());
     }
 
-    // G4
     @Test
     public void readLaunchAssetGivesTheFileOrNull() throws Exception {
         byte[] expected;
@@ -141,7 +137,6 @@ public class SsrUnityPlayerActivityTest {
         assertNull(game.readLaunchAsset("missing.png"));
     }
 
-    // G5
     private static SsrUnityPlayerActivity startWithModes() {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
                 new Display.Mode(1, 320, 470, 60f), new Display.Mode(2, 320, 470, 120f),
@@ -176,7 +171,6 @@ public class SsrUnityPlayerActivityTest {
         assertEquals(2, game.getRefreshRate());
     }
 
-    // G6
     @Test
     public void newIntentWithAMessageIdIsForwarded() {
         ActivityController<SsrUnityPlayerActivity> controller =
@@ -195,7 +189,6 @@ public class SsrUnityPlayerActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
-    // G7
     @Test
     public void playerUnloadSendsTheTaskToTheBack() {
         SsrUnityPlayerActivity game = start(null);
