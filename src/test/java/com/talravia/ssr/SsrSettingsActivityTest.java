@@ -1,5 +1,7 @@
 package com.talravia.ssr;
 
+import static com.talravia.ssr.SsrUnityPlayerActivityTest.graphicsPrefs;
+import static com.talravia.ssr.SsrUnityPlayerActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.ListPreference;
@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowAppTask;
 public class SsrSettingsActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private SharedPreferences graphicsPrefs() {
-        return app.getSharedPreferences("graphics_mode", Context.MODE_PRIVATE);
-    }
 
     private static SsrSettingsActivity open() {
         return Robolectric.buildActivity(SsrSettingsActivity.class).setup().get();
@@ -87,9 +83,7 @@ public class SsrSettingsActivityTest {
         assertEquals("Vulkan", modeList(settings).getSummary().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        Intent launch = new Intent(app, SsrUnityPlayerActivity.class).putExtra("unity", "-batch");
-        SsrUnityPlayerActivity game = Robolectric.buildActivity(SsrUnityPlayerActivity.class, launch).setup().get();
-        assertEquals("-batch -force-vulkan", game.getIntent().getStringExtra("unity"));
+        assertEquals("-batch -force-vulkan", start("-batch").getIntent().getStringExtra("unity"));
     }
 
     @Test

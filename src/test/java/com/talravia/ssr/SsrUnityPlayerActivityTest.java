@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SsrUnityPlayerActivityTest {
 
-    private static SharedPreferences graphicsPrefs() {
+    static SharedPreferences graphicsPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("graphics_mode", Context.MODE_PRIVATE);
     }
 
-    private static SsrUnityPlayerActivity start(String unity) {
+    static SsrUnityPlayerActivity start(String unity) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SsrUnityPlayerActivity.class);
         if (unity != null) intent.putExtra("unity", unity);
         return Robolectric.buildActivity(SsrUnityPlayerActivity.class, intent).setup().get();
@@ -98,9 +98,8 @@ public class SsrUnityPlayerActivityTest {
     public void launchOverlayFocusesThenFadesOutAndGoes() {
         // Frames run only as the test moves the clock, so the overlay's early phases can be seen.
         ShadowChoreographer.setPaused(true);
-        ActivityController<SsrUnityPlayerActivity> controller =
-                Robolectric.buildActivity(SsrUnityPlayerActivity.class).create().start().resume().visible();
-        SsrUnityPlayerActivity game = controller.get();
+        SsrUnityPlayerActivity game =
+                Robolectric.buildActivity(SsrUnityPlayerActivity.class).create().start().resume().visible().get();
         ViewGroup content = game.findViewById(android.R.id.content);
         assertTrue(game.hasLaunchOverlay());
         assertTrue(game.launchOverlayScreenshot().startsWith("screenshot_"));
